@@ -30,9 +30,8 @@ public class core {
   }
   
   public boolean equals(Object other) {
-    Var v = equalsVar;
     // An unbound or nil -equals falls back to Object identity equality.
-    Object f = v.isBound() ? v.get() : null;
+    Object f = equalsVar.isBound() ? equalsVar.get() : null;
     if(f != null) {
       // The bound function must return a Boolean; any other result throws ClassCastException, and
       // nil throws NullPointerException.
@@ -44,8 +43,7 @@ public class core {
   }
   
   public String toString() {
-    Var v = toStringVar;
-    Object f = v.isBound() ? v.get() : null;
+    Object f = toStringVar.isBound() ? toStringVar.get() : null;
     if(f != null) {
       return (String) (((IFn) f).invoke(this));
     }
@@ -55,7 +53,7 @@ public class core {
   }
   
   public int hashCode() {
-    Var v = hashCodeVar;Object f = v.isBound() ? v.get() : null;
+    Object f = hashCodeVar.isBound() ? hashCodeVar.get() : null;
     if(f != null) {
       // Any Number is accepted and narrowed with intValue, so a Long beyond int range wraps.
       return ((Number) (((IFn) f).invoke(this))).intValue();
@@ -69,8 +67,7 @@ public class core {
     {
         try
         {
-            Var v = cloneVar;
-            Object f = v.isBound() ? v.get() : null;
+            Object f = cloneVar.isBound() ? cloneVar.get() : null;
             // super.clone throws CloneNotSupportedException because this class does not implement
             // Cloneable; rethrow passes it on unwrapped.
             return f == null ? super.clone() : ((IFn) f).invoke(this);
@@ -84,8 +81,7 @@ public class core {
   public core() {}
   
   public static void main(String argv[]) {
-    Var v = mainVar;
-    Object f = v.isBound() ? v.get() : null;
+    Object f = mainVar.isBound() ? mainVar.get() : null;
     if(f != null) {
       ((IFn) f).applyTo(RT.seq(argv));
     }
